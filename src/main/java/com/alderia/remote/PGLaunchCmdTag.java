@@ -1,0 +1,8 @@
+package com.alderia.remote;
+
+// Launch commands
+public enum PGLaunchCmdTag {
+	LAUNCH,
+	KILL,
+	SHUTDOWN
+}
