@@ -329,6 +329,53 @@ public class PGProcessLauncher {
     }
 
     /**
+     * Example: launches a program on this machine, or on another host over SSH
+     * when a host is given, relays its output and prints how it ended.
+     * 
+     * @param args
+     *          exe args numPorts [host user sshPort]
+     */
+    public static void main(String[] args) {
+        if (args.length != 3 && args.length != 6) {
+            System.err.println("usage: PGProcessLauncher exe args numPorts [host user sshPort]");
+            System.exit(2);
+        }
+        PGProcessLauncher launcher = new PGProcessLauncher(null);
+        launcher.init();
+        int numPorts = Integer.parseInt(args[2]);
+        PGLaunchStatus status;
+        if (args.length == 3) {
+            status = launcher.launchLocal(args[0], args[1], numPorts, null);
+        } else {
+            status = launcher.launchRemote(args[0], args[1], numPorts, args[3], args[4],
+                                           Integer.parseInt(args[5]), null,
+                                           Preferences.userNodeForPackage(PGProcessLauncher.class));
+        }
+        System.out.println("Launch succeeded: " + status.getSucceeded() + ", cancelled: "
+                           + status.getCancelled() + ", ports: " + status.getPorts());
+        if (status.getPGError() != null) {
+            System.out.println("Error: " + status.getPGError().getMessage());
+        }
+        if (status.getSucceeded()) {
+            ProcessStatus ps = null;
+            String out;
+            while (ps == null) {
+                out = launcher.pollProcessOutput(100);
+                if (out != null) {
+                    System.out.print(out);
+                }
+                ps = launcher.pollProcessStatus(10);
+            }
+            // Output may still be on its way after the end
+            while ((out = launcher.pollProcessOutput(300)) != null) {
+                System.out.print(out);
+            }
+            System.out.println(ps);
+        }
+        launcher.shutdown();
+    }
+
+    /**
      * Authentication status enumeration. OK, FAILED, UNSUPPORTED, CANCEL
      */
     private enum AuthStatus {
@@ -1077,6 +1124,9 @@ public class PGProcessLauncher {
                     } catch (InterruptedException e) {
                     }
                 }
+                if (cmd.getTag() == PGLaunchCmdTag.SHUTDOWN) {
+                    return;
+                }
             }
         }
 
@@ -1408,7 +1458,7 @@ public class PGProcessLauncher {
             dbgTrace.print("readOutput: numPorts " + numPorts);
 
             foundready = false;
-            while (numPorts > 0) {
+            while (numPorts > 0 && !foundready) {
                 //Try to read and identify PGI$READY string
                 inBuf = new byte[4096];
                 nread = 0;
@@ -1438,10 +1488,6 @@ public class PGProcessLauncher {
 
                 dbgTrace.print("readOutput: inTmp (" + inTmp.length() + ") is [" + inTmp + "]");
                 inStr += inTmp;
-                if (foundready) {
-                    dbgTrace.print("readOutput: call reportProcessOutput("+inStr+")");
-                    break;
-                }
 
                 //Look for MI commands in output
                 dbgTrace.print("readOutput: inStr (" + inStr.length() + ") is ["+inStr+"]");
@@ -1464,7 +1510,8 @@ public class PGProcessLauncher {
                         launchStatus = new PGLaunchStatus(PGLaunchCmdTag.LAUNCH, true, false, entries, null);
                         dbgTrace.print("readOutput: return status");
                         outQ.add(launchStatus);
-                        inStr = "";
+                        // What follows the READY line is the program's own output
+                        inStr = inStr.substring(eolPos + 1);
                         foundready = true;
                     } else {
                         dbgTrace.print("readOutput: go back to read until find EOL");
@@ -1472,11 +1519,16 @@ public class PGProcessLauncher {
                 }
             }
             
-            if (numPorts == 0) {
+            if (numPorts <= 0) {
                 ArrayList<Integer> entries = new ArrayList<Integer>();
                 launchStatus = new PGLaunchStatus(PGLaunchCmdTag.LAUNCH, true, false, entries, null);
                 outQ.add(launchStatus);
                 dbgTrace.print("readOutput: sent status to caller");
+            }
+            if (foundready && !inStr.isEmpty()) {
+                dbgTrace.print("readOutput: call reportProcessOutput("+inStr+")");
+                reportProcessOutput(inStr);
+                inStr = "";
             }
             super.readOutput();
         }
@@ -1542,11 +1594,11 @@ public class PGProcessLauncher {
                     reportProcessStatus(ps);
                 } else if ((condition & ChannelCondition.EXIT_SIGNAL) != 0) {
                     dbgTrace.print("EXIT SIGNAL");
-                    ps = new ProcessStatus(exe, 0, 0, sess.getExitSignal());
+                    ps = new ProcessStatus(exe, ProcessStatus.SIGNALED, 0, sess.getExitSignal());
                     reportProcessStatus(ps);
                 } else {
                     dbgTrace.print("SESSION CLOSED or UNKNOWN");
-                    ps = new ProcessStatus(exe, 0, 0, "");
+                    ps = new ProcessStatus(exe, ProcessStatus.CLOSED, 0, "");
                     reportProcessStatus(ps);
                 }
             }
@@ -1631,6 +1683,10 @@ public class PGProcessLauncher {
         public void run() {
             esd = new EnterSomethingDialog(parent, title, msgLines, isPassword,
                     					   hostname, username, prefs);
+            if (saveOpt != null) {
+            	esd.saveAnswerCheckBox.setSelected(saveOpt);
+            }
+            esd.saveAnswerCheckBox.setEnabled(saveOptEnabled);
             esd.setVisible(true);
         }
 
@@ -1652,15 +1708,17 @@ public class PGProcessLauncher {
         }
         
         public void enableSaveOpt(boolean b) {
-        	esd.saveAnswerCheckBox.setEnabled(b);
+        	saveOptEnabled = b;
         }
 
         public void selectSaveOpt(boolean b) {
-        	esd.saveAnswerCheckBox.setSelected(b);
+        	saveOpt = b;
         }
 
         private Frame parent;
         private EnterSomethingDialog esd = null;
+        private Boolean saveOpt = null;
+        private boolean saveOptEnabled = true;
         private String title;
         private String[] msgLines;
         private boolean isPassword;
