@@ -875,6 +875,9 @@ public class PGProcessLauncher {
                     return launchStatus;
                 }
                 dbgTrace.print("after getReaderStatus");
+                if (!launchStatus.getSucceeded()) {
+                    return launchStatus;
+                }
                 entries = new ArrayList<Integer>();
                 entries.add(port0);
                 entries.add(port1);
@@ -1390,6 +1393,7 @@ public class PGProcessLauncher {
                     err.init(3, 2, "Error reading Program Output", e);
                     launchStatus = new PGLaunchStatus(PGLaunchCmdTag.LAUNCH, false, false, null, err);
                     outQ.add(launchStatus);
+                    break;
                 }
 
                 if (nread == -1)
@@ -1470,10 +1474,16 @@ public class PGProcessLauncher {
                     err.init(3, 2, "Error reading Program Output", e);
                     launchStatus = new PGLaunchStatus(PGLaunchCmdTag.LAUNCH, false, false, null, err);
                     outQ.add(launchStatus);
+                    break;
                 }
 
-                if (nread == -1)
+                if (nread == -1) {
+                    err = new PGError(false, "unknown", null);
+                    err.init(3, 2, "Program Output ended before PGI$READY", null);
+                    launchStatus = new PGLaunchStatus(PGLaunchCmdTag.LAUNCH, false, false, null, err);
+                    outQ.add(launchStatus);
                     break;
+                }
 
                 dbgTrace.print(".readOutput: read " + nread + " bytes of input");
                 inTmp = null;
@@ -1634,7 +1644,7 @@ public class PGProcessLauncher {
         public int portGen() throws PGException {
             PGError err;
             int portN = random.nextInt(PORT_RANGE) + LOW_PORT;
-            if (portN <= LOW_PORT || portN >= HI_PORT) {
+            if (portN < LOW_PORT || portN > HI_PORT) {
                 err = new PGError(false, "unknown", null);
             	err.init(1, 2, "Invalid random port number: " + String.valueOf(portN), null);
             	throw new PGException(err);
@@ -1943,6 +1953,7 @@ public class PGProcessLauncher {
     class DebugTrace {
     	DebugTrace(boolean enabled) {
     		this.enabled = enabled;
+    		this.prefix = "";
     	}
     	DebugTrace(boolean enabled, String prefix) {
     		this.enabled = enabled;

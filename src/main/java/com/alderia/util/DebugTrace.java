@@ -11,6 +11,7 @@ public class DebugTrace {
 
 	public DebugTrace(boolean debugEnabled) {
 		this.enabled = debugEnabled;
+		this.prefix = "";
 	}
 
 	public DebugTrace(boolean debugEnabled, String prefix) {

@@ -115,9 +115,10 @@ public class PGError implements ItemListener {
 	    GregorianCalendar today = new GregorianCalendar();
 	    File file = new File(logfileName);
 	    String logpath = file.getAbsolutePath();
+	    PrintStream errorLog = null;
 	    try {
 		    	file.createNewFile();
-		   	PrintStream errorLog = new PrintStream(logfileName);
+		   	errorLog = new PrintStream(logfileName);
 			errorLog.println(tool + " error detected at "
 	                         + today.get(Calendar.HOUR_OF_DAY) + ":" + today.get(Calendar.MINUTE) + ":"+ today.get(Calendar.SECOND)
 	                         + ", " +(today.get(Calendar.MONTH)+1) + "/" + today.get(Calendar.DATE) + "/" + today.get(Calendar.YEAR));
@@ -183,6 +184,7 @@ public class PGError implements ItemListener {
 			errorLog.close();
 	    	
 	    } catch (Exception e) {
+	    	if (errorLog != null) errorLog.close();
 	    	System.err.println("Error writing error log: " + e.getMessage());
 	    }
 	    
@@ -360,13 +362,9 @@ public class PGError implements ItemListener {
 	public void itemStateChanged(ItemEvent ie) {
 	    ItemSelectable is = ie.getItemSelectable();
 	    if (is == cbIgnoreNonFatal) {
-	        if (ie.getStateChange() == ItemEvent.SELECTED) {
-                    this.ignoreNonFatal = true;
-	        }
+	        this.ignoreNonFatal = (ie.getStateChange() == ItemEvent.SELECTED);
 	    } else if (is == cbGenErrorLog) {
-            if (ie.getStateChange() == ItemEvent.SELECTED) {
-                this.genErrorLog = true;   
-            }
+            this.genErrorLog = (ie.getStateChange() == ItemEvent.SELECTED);
 	    }
 	}
 	

@@ -79,7 +79,7 @@ public class PGJniUtil {
         "Please set your PATH or PGI_JAVA environment variable to access a JVM,\n"+
         "or use the option '-nocheckjvm' to use your default JVM anyway.\n",
         null);
-        break;
+        return "";
       } else if (model.equals(libcs[indx])) {
         libc = System.mapLibraryName(tool + libcs[indx]);
 	if (osname.contains("Mac") && libc.contains(".dylib")) {

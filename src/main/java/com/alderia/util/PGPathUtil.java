@@ -60,6 +60,10 @@ public class PGPathUtil {
         // Build lists containing the elements of each path
         ArrayList<String> rootList = buildPathList(rootDir);
         ArrayList<String> absoluteList = buildPathList(absolute);
+        if (rootList == null || absoluteList == null) {
+            // can't do a relative path - return original absPath
+            return absPath;
+        }
 
         // Walk the path lists to find location where they diverge
         int i;

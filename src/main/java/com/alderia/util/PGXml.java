@@ -1,6 +1,6 @@
 package com.alderia.util;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -14,6 +14,7 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * This class performs common XPath queries & evaluations on an XML document.
@@ -30,8 +31,8 @@ public class PGXml {
      * @param xml  XML string read into a Document object.
      */
     public PGXml(String xml) {
-        // Create buffered stream from XML text.
-        ByteArrayInputStream bstream = new ByteArrayInputStream(xml.getBytes());
+        // Create character stream from XML text.
+        InputSource bstream = new InputSource(new StringReader(xml));
 
         // Create DocumentBuilderFactory
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

@@ -25,14 +25,15 @@ public class WinRegistry {
 		Process p = new ProcessBuilder("reg", "query", root + "\\" + key, "/v", valueName)
 				.redirectErrorStream(true).start();
 		String value = null;
-		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String line;
-		while ((line = in.readLine()) != null) {
-			// "    <valueName>    REG_SZ    <value>"
-			String[] fields = line.trim().split("\\s{2,}|\t", 3);
-			if (fields.length == 3 && fields[0].equalsIgnoreCase(valueName)
-					&& fields[1].equals("REG_SZ")) {
-				value = fields[2];
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			String line;
+			while ((line = in.readLine()) != null) {
+				// "    <valueName>    REG_SZ    <value>"
+				String[] fields = line.trim().split("\\s{2,}|\t", 3);
+				if (fields.length == 3 && fields[0].equalsIgnoreCase(valueName)
+						&& fields[1].equals("REG_SZ")) {
+					value = fields[2];
+				}
 			}
 		}
 		if (p.waitFor() != 0) {

@@ -216,6 +216,13 @@ class PGProcessLauncherRemoteTest {
 		answer(PASSWORD, "secret", null, "OK");
 		assertEquals(List.of(50123), status(f).getPorts().subList(2, 3));
 		assertRan(f, "ready");
+
+		// without the handshake the reader's error is the launch's
+		f = launch("x", 3);
+		answer(PASSWORD, "secret", null, "OK");
+		PGLaunchStatus st = status(f);
+		assertFalse(st.getSucceeded());
+		assertEquals("Program Output ended before PGI$READY", st.getPGError().getMessage());
 	}
 
 	/** Asks for a code and then the password in one request, or the password alone. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +80,15 @@ class PGProcessLauncherTest {
 		assertEquals(3, relay(launcher, out).getExitcode());
 		assertTrue(out.toString().startsWith("before\nPGI$READY"), out.toString());
 		assertTrue(out.toString().contains("after"), out.toString());
+	}
+
+	@Test
+	void endWithoutHandshakeGivesFailedStatus() throws Exception {
+		String prog = script(dir, "echo no handshake\n");
+		PGLaunchStatus st = assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> launcher().launchLocal(prog, "", 2, null));
+		assertFalse(st.getSucceeded());
+		assertEquals("Program Output ended before PGI$READY", st.getPGError().getMessage());
 	}
 
 	@Test

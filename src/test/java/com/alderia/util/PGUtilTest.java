@@ -77,6 +77,9 @@ class PGUtilTest {
 		assertEquals(7, xml.getInt(b, "n", 7));
 		assertEquals(8000000000L, xml.getLong(a, "big", 1));
 		assertNull(xml.getNode(xml.getDoc(), "/cfg/none"));
+		// the string's own characters count, whatever encoding it declares
+		PGXml latin = new PGXml("<?xml version='1.0' encoding='ISO-8859-1'?><n>\u00e9</n>");
+		assertEquals("\u00e9", latin.getDoc().getDocumentElement().getTextContent());
 	}
 
 	@Test
