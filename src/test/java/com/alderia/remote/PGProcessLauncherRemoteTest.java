@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: remote launch over SSH against a MINA SSHD server on 127.0.0.1, with the dialogs answered. */
+/** Remote launch over SSH against a MINA SSHD server on 127.0.0.1, with the dialogs answered. */
 class PGProcessLauncherRemoteTest {
 
 	private static final String HOSTKEY = "Select an option";

@@ -13,7 +13,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 and 3: local launch and shutdown. */
+/** Local launch and shutdown. */
 class PGProcessLauncherTest {
 
 	@TempDir

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: error reporting on the console and in dialogs. */
+/** Error reporting on the console and in dialogs. */
 class PGErrorTest {
 
 	/** The tool's callbacks: a line in the log, a line before exit. */

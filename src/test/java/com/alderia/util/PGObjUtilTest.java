@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11, through the stand-ins stubs/bin/pgobjinfo and stubs/bin/reg. */
+/** Install-dir bitness helpers, through the stand-ins stubs/bin/pgobjinfo and stubs/bin/reg. */
 class PGObjUtilTest {
 
 	/** The stand-in registry's file, named in the pom. */

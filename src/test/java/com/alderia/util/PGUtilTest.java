@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Node;
 
-/** Jobs 5 to 10 and 12 to 15: the helpers of com.alderia.util. */
+/** The other helpers of com.alderia.util. */
 class PGUtilTest {
 
 	@TempDir
