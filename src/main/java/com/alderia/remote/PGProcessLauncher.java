@@ -554,7 +554,7 @@ public class PGProcessLauncher {
             } catch (Exception e) {
                 dbgTrace.print("execLocalLaunch: failure: " + e.getMessage());
                 PGError error = new PGError(false, "unknown", null);
-                error.init(3, 2, "Error in local launch", e);
+                error.init(PGError.GENERIC, PGError.ERROR, "Error in local launch", e);
                 launchStatus = new PGLaunchStatus(cmd.getTag(), false, false, null, error);
                 return launchStatus;
             }
@@ -824,7 +824,7 @@ public class PGProcessLauncher {
             }
             if (i == pg.portRangeCount()) {
                 err = new PGError(false, "unknown", null);
-                err.init(3, 2, "No available TCP ports in range " + 
+                err.init(PGError.GENERIC, PGError.ERROR, "No available TCP ports in range " + 
                          String.valueOf(pg.LOW_PORT) + " - " + String.valueOf(pg.HI_PORT), null);
                 throw new PGException(err);
             }
@@ -870,7 +870,7 @@ public class PGProcessLauncher {
                     launchStatus = psor.getReaderStatus();
                 } catch (Exception e) {
                     err = new PGError(false, "unknown", null);
-                    err.init(1, 2, "Error synchronizing with debug engine", e);
+                    err.init(PGError.INTERNAL, PGError.ERROR, "Error synchronizing with debug engine", e);
                     launchStatus = new PGLaunchStatus(cmd.getTag(), false, false, null, err);
                     return launchStatus;
                 }
@@ -887,7 +887,7 @@ public class PGProcessLauncher {
                     if (hostEntries.size() != 1) {
                         err = new PGError(false, "unknown", null);
                         String dbgName = "MPI debug server(s)";
-                        err.init(1, 2, "Error retrieving TCP port for " + dbgName, null);
+                        err.init(PGError.INTERNAL, PGError.ERROR, "Error retrieving TCP port for " + dbgName, null);
                         launchStatus = new PGLaunchStatus(cmd.getTag(), false, false, null, err);
                         return launchStatus;
                     }
@@ -1051,7 +1051,7 @@ public class PGProcessLauncher {
                     launchStatus = new PGLaunchStatus(cmd.getTag(), false, true, null, null);
                 } else {
                     PGError err = new PGError(false, "unknown", null);
-                    err.init(3, 2, "Error in remote launch", e);
+                    err.init(PGError.GENERIC, PGError.ERROR, "Error in remote launch", e);
                     launchStatus = new PGLaunchStatus(cmd.getTag(), false, false, null, err);
                 }
                 return launchStatus;
@@ -1116,7 +1116,7 @@ public class PGProcessLauncher {
                     break;
                 default:
                     PGError err = new PGError(false, "unknown", null);
-                    err.init(1, 2, "Unknown command \"" + cmd.getTag() + "\" received in launchServer", null);
+                    err.init(PGError.INTERNAL, PGError.ERROR, "Unknown command \"" + cmd.getTag() + "\" received in launchServer", null);
                     launchStatus = new PGLaunchStatus(cmd.getTag(), false, false, null, err);
                     break;
                 }
@@ -1176,7 +1176,7 @@ public class PGProcessLauncher {
                		SwingUtilities.invokeAndWait(cdw);
                 } catch (Exception e) { 
                 	PGError err = new PGError(false, "unknown", null);
-    	            err.init(1, 2, "Error from SSH Host Key Confirmation Dialog", e);
+    	            err.init(PGError.INTERNAL, PGError.ERROR, "Error from SSH Host Key Confirmation Dialog", e);
     	            throw new PGException(err);
             	}
                 if (cdw.getChoice() == JOptionPane.YES_OPTION) {
@@ -1278,7 +1278,7 @@ public class PGProcessLauncher {
                 			SwingUtilities.invokeAndWait(esw);
                 		} catch (Exception e) {
                 			err = new PGError(false, "unknown", null);
-                			err.init(1, 2, "Error from SSH Authentication Dialog", e);
+                			err.init(PGError.INTERNAL, PGError.ERROR, "Error from SSH Authentication Dialog", e);
                 			throw new PGException(err);
                 		}
 
@@ -1390,7 +1390,7 @@ public class PGProcessLauncher {
                     nread = in.read(inBuf);
                 } catch (IOException e) {
                     err = new PGError(false, "unknown", null);
-                    err.init(3, 2, "Error reading Program Output", e);
+                    err.init(PGError.GENERIC, PGError.ERROR, "Error reading Program Output", e);
                     launchStatus = new PGLaunchStatus(PGLaunchCmdTag.LAUNCH, false, false, null, err);
                     outQ.add(launchStatus);
                     break;
@@ -1405,7 +1405,7 @@ public class PGProcessLauncher {
                     inTmp = new String(inBuf, 0, nread, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     err = new PGError(false, "unknown", null);
-                    err.init(3, 2, "Error converting Program Output to UTF-8", e);
+                    err.init(PGError.GENERIC, PGError.ERROR, "Error converting Program Output to UTF-8", e);
                     launchStatus = new PGLaunchStatus(PGLaunchCmdTag.LAUNCH, false, false, null, err);
                     outQ.add(launchStatus);
                 }
@@ -1471,7 +1471,7 @@ public class PGProcessLauncher {
                     nread = in.read(inBuf);
                 } catch (IOException e) {
                     err = new PGError(false, "unknown", null);
-                    err.init(3, 2, "Error reading Program Output", e);
+                    err.init(PGError.GENERIC, PGError.ERROR, "Error reading Program Output", e);
                     launchStatus = new PGLaunchStatus(PGLaunchCmdTag.LAUNCH, false, false, null, err);
                     outQ.add(launchStatus);
                     break;
@@ -1479,7 +1479,7 @@ public class PGProcessLauncher {
 
                 if (nread == -1) {
                     err = new PGError(false, "unknown", null);
-                    err.init(3, 2, "Program Output ended before PGI$READY", null);
+                    err.init(PGError.GENERIC, PGError.ERROR, "Program Output ended before PGI$READY", null);
                     launchStatus = new PGLaunchStatus(PGLaunchCmdTag.LAUNCH, false, false, null, err);
                     outQ.add(launchStatus);
                     break;
@@ -1491,7 +1491,7 @@ public class PGProcessLauncher {
                     inTmp = new String(inBuf, 0, nread, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     err = new PGError(false, "unknown", null);
-                    err.init(3, 2, "Error converting Program Output to UTF-8", e);
+                    err.init(PGError.GENERIC, PGError.ERROR, "Error converting Program Output to UTF-8", e);
                     launchStatus = new PGLaunchStatus(PGLaunchCmdTag.LAUNCH, false, false, null, err);
                     outQ.add(launchStatus);
                 }
@@ -1588,7 +1588,7 @@ public class PGProcessLauncher {
                         dbgTrace.print("wait for local process");
                         ex = proc.waitFor();
                         dbgTrace.print("wait for local process returnedi, exitcode: "+ex);
-                        ps = new ProcessStatus(exe, 0, ex, "");
+                        ps = new ProcessStatus(exe, ProcessStatus.EXITED, ex, "");
                         reportProcessStatus(ps);
                         break;
                     } catch (InterruptedException e) {}
@@ -1600,7 +1600,7 @@ public class PGProcessLauncher {
 
                 if ((condition & ChannelCondition.EXIT_STATUS) != 0) {
                     dbgTrace.print("EXIT STATUS");
-                    ps = new ProcessStatus(exe, 0, sess.getExitStatus(), "");
+                    ps = new ProcessStatus(exe, ProcessStatus.EXITED, sess.getExitStatus(), "");
                     reportProcessStatus(ps);
                 } else if ((condition & ChannelCondition.EXIT_SIGNAL) != 0) {
                     dbgTrace.print("EXIT SIGNAL");
@@ -1646,7 +1646,7 @@ public class PGProcessLauncher {
             int portN = random.nextInt(PORT_RANGE) + LOW_PORT;
             if (portN < LOW_PORT || portN > HI_PORT) {
                 err = new PGError(false, "unknown", null);
-            	err.init(1, 2, "Invalid random port number: " + String.valueOf(portN), null);
+            	err.init(PGError.INTERNAL, PGError.ERROR, "Invalid random port number: " + String.valueOf(portN), null);
             	throw new PGException(err);
             }
             return portN;

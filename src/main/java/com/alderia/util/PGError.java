@@ -124,7 +124,7 @@ public class PGError implements ItemListener {
 	                         + ", " +(today.get(Calendar.MONTH)+1) + "/" + today.get(Calendar.DATE) + "/" + today.get(Calendar.YEAR));
 			errorLog.flush();
 			errorLog.println("==================================================");
-			errorLog.println("PGI Release 18.5 (2018.0524)");
+			errorLog.println("PGI Release " + PGVersion.RELEASE + " (" + PGVersion.DVSN + ")");
 			errorLog.flush();
 			errorLog.println("==================================================");
 			errorLog.println(this.message);
@@ -195,21 +195,21 @@ public class PGError implements ItemListener {
 	private String categoryString(boolean articlePrefix) {
 	    	String prefix = "";
     		switch (this.category) {
-    		case 1:
+    		case INTERNAL:
     			if (articlePrefix) {
     				prefix = "an Internal ";
     			} else {
     				prefix = "Internal ";
     			}
     			break;
-    		case 2:
+    		case CONFIG:
     			if (articlePrefix) {
     			    	prefix = "a Configuration ";
     			} else {
     			    	prefix = "Configuration ";	
     			}
     			break;
-    		case 3:
+    		case GENERIC:
     			if (articlePrefix && (this.severity == ERROR)) {
     				prefix = "an ";
     			}

@@ -23,7 +23,7 @@ public class PGJniUtil {
     } else if (lib.contains("32")) {
       libbits = "32";
     } else {
-      error.init(2, 1,
+      error.init(PGError.CONFIG, PGError.FATAL,
         "Can't determine if component library '" + lib + "' is 32-bit or 64-bit.\n" +
         PGError.CONFIGMSG, null);
       return false;
@@ -35,7 +35,7 @@ public class PGJniUtil {
       if (jloc != null) {
         jwhere = "in '" + jloc + "'";
       }
-      error.init(2, 1,
+      error.init(PGError.CONFIG, PGError.FATAL,
         "Can't determine if Java Virtual Machine (JVM) " + jwhere +
 	"is 32-bit or 64-bit.\n" +
         "Please set your PATH or PGI_JAVA environment variable to " +
@@ -46,7 +46,7 @@ public class PGJniUtil {
       if (jloc != null) {
         jwhere = "located in directory '" + jloc + "' ";
       }
-      error.init(2, 1,
+      error.init(PGError.CONFIG, PGError.FATAL,
         "Java Virtual Machine (JVM) " + jwhere +
 	"is not a " + libbits + "-bit JVM.\n" +
         "Please set your PATH or PGI_JAVA environment variable to " +
@@ -74,7 +74,7 @@ public class PGJniUtil {
     String osname = System.getProperty("os.name", "");
     for (int indx=0; indx<2; indx++) {
       if (model == null) {
-        error.init(2, 1,
+        error.init(PGError.CONFIG, PGError.FATAL,
         "Can't determine if Java Virtual Machine (JVM) is 32-bit or 64-bit.\n"+
         "Please set your PATH or PGI_JAVA environment variable to access a JVM,\n"+
         "or use the option '-nocheckjvm' to use your default JVM anyway.\n",
@@ -114,7 +114,7 @@ public class PGJniUtil {
         }
       }
     }
-    error.init(2, 1, "Unable to locate component library "+libc, null);
+    error.init(PGError.CONFIG, PGError.FATAL, "Unable to locate component library "+libc, null);
     // something is wrong - complain
     return "";
   }
