@@ -529,7 +529,7 @@ public class PGProcessLauncher {
                 keys = envMap.keySet();
                 for (String key: keys) {
                     if (!customEnv.containsKey(key)) {
-                        envp[index] = (String)key+"="+(String)envMap.get(key);
+                        envp[index] = key+"="+envMap.get(key);
                         index++;
                     }
                 }
@@ -537,7 +537,7 @@ public class PGProcessLauncher {
                 // class, replacing the default ones.
                 keys = customEnv.keySet();
                 for (String key: keys) {
-                    envp[index] = key + "=" + (String)customEnv.get(key);
+                    envp[index] = key + "=" + customEnv.get(key);
                     index++;
                 }
                 for (int i = index; i < envp.length;i++){//unused array entries
@@ -825,7 +825,7 @@ public class PGProcessLauncher {
             if (i == pg.portRangeCount()) {
                 err = new PGError(false, "unknown", null);
                 err.init(PGError.GENERIC, PGError.ERROR, "No available TCP ports in range " + 
-                         String.valueOf(pg.LOW_PORT) + " - " + String.valueOf(pg.HI_PORT), null);
+                         pg.LOW_PORT + " - " + pg.HI_PORT, null);
                 throw new PGException(err);
             }
             entries.add(port0);
@@ -904,7 +904,7 @@ public class PGProcessLauncher {
         }
         
         /**
-         * Initialize KnowHostDB
+         * Initialize KnownHostDB
          * @param path
          *          file path
          * @return
@@ -1022,11 +1022,10 @@ public class PGProcessLauncher {
 
                 ArrayList<Integer> ports = new ArrayList<Integer>();
                 guiPort = forwardPorts(conn, cmd, ports);
-                rbPort = (int) ports.get(0);
-                edbPort = (int) ports.get(1);
+                rbPort = ports.get(0);
+                edbPort = ports.get(1);
 
                 // Create cmdString for remote command
-                cmdString = null;
                 Set<String> keys;
                 
                 envMap = cmd.getEnvMap();
@@ -1035,7 +1034,7 @@ public class PGProcessLauncher {
                 if (envMap != null) {
                     keys = envMap.keySet();
                     for (String key : keys) {
-                        cmdString.append("export "+key+"="+(String)envMap.get(key)+"; ");
+                        cmdString.append("export "+key+"="+envMap.get(key)+"; ");
                     }
                 }
                 cmdString.append(cmd.getExe() + " " + guiPort + " " + cmd.getArgs() + "'");
@@ -1296,7 +1295,7 @@ public class PGProcessLauncher {
                 	} 
                 }
 
-                if (newReply != null && saveOpt == true) {
+                if (newReply != null && saveOpt) {
                     savedReplies.add(newReply);
                 }
                 return reply;
@@ -1413,7 +1412,7 @@ public class PGProcessLauncher {
                 dbgTrace.print("readOutput: inTmp (" + inTmp.length() + ") is [" + inTmp + "]");
                 inStr += inTmp;
                 dbgTrace.print("readOutput: call reportProcessOutput("+inStr+")");
-                reportProcessOutput(new String(inStr));
+                reportProcessOutput(inStr);
                 inStr = "";
             }
         }
@@ -1510,7 +1509,7 @@ public class PGProcessLauncher {
                     eolPos = inStr.indexOf('\n', valuesPos);
                     if (eolPos >= 0) {
                         dbgTrace.print("readOutput: found EOL");
-                        String[] ky_vals = inStr. substring(valuesPos, eolPos). trim().split("[= \n]");
+                        String[] ky_vals = inStr.substring(valuesPos, eolPos).trim().split("[= \n]");
                         // get the guiserver port, debug server port [, and mpidebugserver port]
                         ArrayList<Integer> entries = new ArrayList<Integer>();
                         //values are at the odd indices, each one after its key.
@@ -1646,7 +1645,7 @@ public class PGProcessLauncher {
             int portN = random.nextInt(PORT_RANGE) + LOW_PORT;
             if (portN < LOW_PORT || portN > HI_PORT) {
                 err = new PGError(false, "unknown", null);
-            	err.init(PGError.INTERNAL, PGError.ERROR, "Invalid random port number: " + String.valueOf(portN), null);
+            	err.init(PGError.INTERNAL, PGError.ERROR, "Invalid random port number: " + portN, null);
             	throw new PGException(err);
             }
             return portN;

@@ -68,9 +68,9 @@ public class PGPathUtil {
         // Walk the path lists to find location where they diverge
         int i;
         for( i = 0; i < rootList.size(); i++ ) {
-            String directory = (String)rootList.get(i);
+            String directory = rootList.get(i);
             if( i < absoluteList.size() &&
-              directory.equals( (String)absoluteList.get( i ) ))
+              directory.equals( absoluteList.get( i ) ))
                 continue;
             else break;
         }
